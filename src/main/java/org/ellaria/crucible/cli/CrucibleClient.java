@@ -289,7 +289,7 @@ public class CrucibleClient extends AbstractRestClient  {
 	}
 
 	public String getTransitionList() throws ClientException, RemoteException, RemoteRestException{
-		String review = getRequiredString("review");
+		String review = getRequiredString("review").toUpperCase();
 		List<Map<String, String>> list = getTransitionList(review);
 		StringBuilder result = new StringBuilder();
 		// The header row is written only when not appending to an existing file, so repeated

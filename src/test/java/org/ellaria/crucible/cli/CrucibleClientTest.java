@@ -109,8 +109,8 @@ public class CrucibleClientTest {
 	public void getTransitionListAppendsHeaderOnce() throws Exception {
 		parsed("--project", "TRL").createReview();
 		String file = Files.createTempDirectory(null) + "/t.csv";
-		parsed("--review", "TRL-1", "--file", file, "--append").getTransitionList();
-		parsed("--review", "TRL-1", "--file", file, "--append").getTransitionList();
+		parsed("--review", "trl-1", "--file", file, "--append").getTransitionList();
+		parsed("--review", "trl-1", "--file", file, "--append").getTransitionList();
 		assertTrue(Files.readString(Path.of(file)).matches("\"Name\", \"Transition\"\n\"Approve\",\"action:approveReview\"\n(\"A.*\n){3}"));
 	}
 
