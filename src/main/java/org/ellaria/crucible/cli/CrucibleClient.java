@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.ellaria.common.cli.AbstractRemoteClient;
 import org.ellaria.common.cli.AbstractRestClient;
 import org.ellaria.common.cli.CliClient;
 import org.ellaria.common.cli.CliUtils;
@@ -220,7 +219,7 @@ public class CrucibleClient extends AbstractRestClient  {
 		addSwitch("allowReviewersToJoin", "Allow reviews to join the review.");
 	}
 
-    public String getServerInfo() throws RemoteException, RemoteException, ClientException, RemoteRestException {
+    public String getServerInfo() throws RemoteException, ClientException, RemoteRestException {
         
         ServerInfo info = getRemoteServerInfo();
         
@@ -243,7 +242,7 @@ public class CrucibleClient extends AbstractRestClient  {
 	 * CrucibleClient takes the parent's value, so a chain of clients makes at most one remote
 	 * lookup.
 	 */
-	public ServerInfo getRemoteServerInfo() throws RemoteException, RemoteException, ClientException, RemoteRestException {
+	public ServerInfo getRemoteServerInfo() throws RemoteException, ClientException, RemoteRestException {
 		if (serverInfo == null) {
 			if (parentClient != null && parentClient instanceof CrucibleClient) {
 				serverInfo = ((CrucibleClient) parentClient).getRemoteServerInfo();
