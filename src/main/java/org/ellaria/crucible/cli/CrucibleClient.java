@@ -231,8 +231,7 @@ public class CrucibleClient extends AbstractRestClient  {
         } else {
         	// info, 1, version and date
         	String dateFormat = getString("dateFormat", "yyyy-MM-dd");
-        	// This reads the cached field, which getRemoteServerInfo has just filled.
-        	String message = "Crucible version: " + info.getVersion() + ", " + "date: " + CliUtils.getJsonDateAsString(serverInfo.getBuildDate(), dateFormat);
+        	String message = "Crucible version: " + info.getVersion() + ", date: " + CliUtils.getJsonDateAsString(info.getBuildDate(), dateFormat);
         	return standardFinish("", message, getString("encoding"), jsapResult.userSpecified("append"));
         }
     }
@@ -244,7 +243,7 @@ public class CrucibleClient extends AbstractRestClient  {
 	 */
 	public ServerInfo getRemoteServerInfo() throws RemoteException, ClientException, RemoteRestException {
 		if (serverInfo == null) {
-			if (parentClient != null && parentClient instanceof CrucibleClient) {
+			if (parentClient instanceof CrucibleClient) {
 				serverInfo = ((CrucibleClient) parentClient).getRemoteServerInfo();
 			} else {
 				serverInfo = okToTryAppfireClient() ? getAppfireClient().getServerInfo() : getServerInfoAlternate();
@@ -310,8 +309,7 @@ public class CrucibleClient extends AbstractRestClient  {
 	public List<Map<String, String>> getTransitionList(String review) throws ClientException, RemoteException, RemoteRestException {
 		String request = getStandardRequest("reviews-v1/" + review + "/transitions");
 		restRequest(RequestType.GET, RequestContentType.JSON, request, "", null);
-		String result = getResponseData();
-		JSONObject json = getJson(result);
+		JSONObject json = getJson(getResponseData());
 		@SuppressWarnings("unchecked")
 		List<JSONObject> transitionList = (JSONArray) json.get("transitionData");
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
